@@ -1,0 +1,20 @@
+// Stand-in for the Flutter engine, which no registry here serves: it keeps each channel's handler by name and
+// dispatches a call that the Dart side sends on a channel to that handler, whose reply goes back through the
+// given Result. A channel without a handler answers notImplemented.
+package io.flutter.plugin.common
+
+import java.util.concurrent.ConcurrentHashMap
+
+class BinaryMessenger {
+  private val handlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
+
+  fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
+    if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+  }
+
+  /** The Dart side's way in: sends [call] on [channel]; the reply arrives through [result]. */
+  fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
+    val handler = handlers[channel] ?: return result.notImplemented()
+    handler.onMethodCall(call, result)
+  }
+}
