@@ -7,26 +7,34 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the parts that Android and the Dart side play around the app: it launches MainActivity, sends calls
- * through the engine's messenger, and does what the system would do when the code starts or stops the
- * service or asks for permissions. It computes no answer of a job.
+ * through the engine's messenger, and does what the system would do when the code starts the service or
+ * asks for permissions. It computes no answer of a job.
  */
 class AndroidHost {
-  val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  init {
+    // Each launch is a new process on a device; here FileProvider's static roots would keep the files folder of
+    // an earlier test's app.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+  }
+
+  private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
   val activity: MainActivity = controller.get()
   private val application = shadowOf(activity.application)
   private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
   private val shown = HashSet<Notification>()
 
-  /** Sends a call as the Dart side does, then carries out the service starts and stops it recorded. */
+  /** Sends a call as the Dart side does, then carries out the service start it recorded. */
   fun send(channel: String, method: String, arguments: Map<String, Any?> = emptyMap()): Reply {
     val reply = Reply()
     messenger.send("com.talderex.novel/$channel", MethodCall(method, arguments), reply)
@@ -39,7 +47,6 @@ class AndroidHost {
 
   /** A started service runs until its download has ended and it stops itself; then it is destroyed. */
   private fun runServices() {
-    while (application.nextStoppedService != null) Unit
     val intent = application.nextStartedService ?: return
     val service = Robolectric.buildService(UpdateDownloadService::class.java, intent).create()
       .startCommand(0, 1)

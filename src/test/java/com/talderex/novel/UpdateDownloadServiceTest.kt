@@ -1,0 +1,81 @@
+package com.talderex.novel
+
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateDownloadServiceTest {
+  private val host = AndroidHost()
+  private val packageBytes = ByteArray(20_000) { it.toByte() }
+  private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/update.apk") { exchange ->
+      exchange.sendResponseHeaders(200, packageBytes.size.toLong())
+      exchange.responseBody.use { it.write(packageBytes) }
+    }
+    start()
+  }
+  private val destination = File(host.activity.filesDir, "update.apk")
+
+  @After
+  fun stopServer() = server.stop(0)
+
+  private fun start(path: String, version: String = "2.0.0") = host.call(
+    "update_download",
+    "start",
+    mapOf(
+      "taskId" to "task",
+      "version" to version,
+      "url" to "http://127.0.0.1:${server.address.port}$path",
+      "destination" to destination.path,
+    ),
+  )
+
+  private fun state() = host.send("update_download", "state").also { it.await() }.value as Map<*, *>?
+
+  @Test
+  fun startDownloadsThePackageAndOffersToInstallIt() {
+    assertEquals("error invalid_arguments 下载参数不完整", start("/update.apk", version = " "))
+    assertEquals(null, state())
+    assertEquals("success true", start("/update.apk"))
+    assertArrayEquals(packageBytes, destination.readBytes())
+    assertFalse(File("${destination.path}.part").exists())
+    assertEquals(
+      listOf(
+        "新版本下载完成 | 点击安装新版本 -> android.intent.action.VIEW " +
+          "content://com.talderex.novel.com.bbflight.background_downloader.fileprovider/files/update.apk",
+      ),
+      host.newNotifications(),
+    )
+  }
+
+  @Test
+  fun stateKeepsTheOutcomeOfTheDownload() {
+    start("/update.apk")
+    assertEquals("complete", state()!!["phase"])
+    assertEquals(1.0, state()!!["progress"])
+    assertEquals(20_000L, state()!!["totalBytes"])
+    start("/missing.apk", version = "2.0.1")
+    val failed = state()!!
+    assertEquals(listOf("failed", "下载地址响应异常：404", "2.0.1", destination.path),
+      listOf(failed["phase"], failed["message"], failed["version"], failed["destination"]))
+    assertEquals("新版本下载失败 | 下载地址响应异常：404", host.newNotifications().last().substringBefore(" ->"))
+  }
+
+  @Test
+  fun clearDeletesTheFilesAndForgetsTheState() {
+    start("/update.apk")
+    File("${destination.path}.part").writeText("partial")
+    assertEquals("success null", host.call("update_download", "clear"))
+    assertFalse(destination.exists())
+    assertFalse(File("${destination.path}.part").exists())
+    assertEquals(null, state())
+  }
+}
