@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap
 class BinaryMessenger {
   private val handlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
 
-  fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-    if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+  fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+    handlers[channel] = handler
   }
 
   /** The Dart side's way in: sends [call] on [channel]; the reply arrives through [result]. */

@@ -47,6 +47,8 @@ class UpdateDownloadServiceTest {
     assertEquals("success true", start("/update.apk"))
     assertArrayEquals(packageBytes, destination.readBytes())
     assertFalse(File("${destination.path}.part").exists())
+    val complete = state()!!
+    assertEquals(listOf("complete", 1.0, 20_000L), listOf(complete["phase"], complete["progress"], complete["totalBytes"]))
     assertEquals(
       listOf(
         "新版本下载完成 | 点击安装新版本 -> android.intent.action.VIEW " +
@@ -57,11 +59,7 @@ class UpdateDownloadServiceTest {
   }
 
   @Test
-  fun stateKeepsTheOutcomeOfTheDownload() {
-    start("/update.apk")
-    assertEquals("complete", state()!!["phase"])
-    assertEquals(1.0, state()!!["progress"])
-    assertEquals(20_000L, state()!!["totalBytes"])
+  fun httpErrorFailsTheDownload() {
     start("/missing.apk", version = "2.0.1")
     val failed = state()!!
     assertEquals(listOf("failed", "下载地址响应异常：404", "2.0.1", destination.path),
