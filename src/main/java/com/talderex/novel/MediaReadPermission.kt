@@ -45,7 +45,7 @@ class MediaReadPermission(
                 return
             }
             val contentResolver = activity.contentResolver
-            // The query runs off the calling thread.
+            // The query runs off the calling thread; Flutter takes the reply only on the main thread.
             thread(name = "media-permission-query") {
                 try {
                     val uri = if (video) {
@@ -63,11 +63,11 @@ class MediaReadPermission(
                         args,
                         null,
                     )?.use { cursor -> cursor.moveToFirst() } ?: false
-                    result.success(hasMedia)
+                    activity.runOnUiThread { result.success(hasMedia) }
                 } catch (_: SecurityException) {
-                    result.success(false)
+                    activity.runOnUiThread { result.success(false) }
                 } catch (error: Exception) {
-                    result.error("media_query_failed", error.message, null)
+                    activity.runOnUiThread { result.error("media_query_failed", error.message, null) }
                 }
             }
             return

@@ -34,6 +34,7 @@ class UpdateDownloadService : Service() {
           return START_NOT_STICKY
         }
         cancelled = false
+        running = this
         lastNotificationProgress = -1
         writeState(
           phase = "downloading",
@@ -178,7 +179,9 @@ class UpdateDownloadService : Service() {
     receivedBytes: Long,
     totalBytes: Long,
     message: String?,
-  ) {
+  ) = synchronized(Companion) {
+    // clear cancels under the same lock, so a cancelled download writes no state after it.
+    if (cancelled) return@synchronized
     val progress = if (totalBytes > 0) {
       (receivedBytes.toDouble() / totalBytes).coerceIn(0.0, 1.0).toFloat()
     } else {
@@ -295,6 +298,7 @@ class UpdateDownloadService : Service() {
 
   override fun onDestroy() {
     cancelled = true
+    running = null
     connection?.disconnect()
     super.onDestroy()
   }
@@ -312,6 +316,9 @@ class UpdateDownloadService : Service() {
     private const val extraVersion = "version"
     private const val extraUrl = "url"
     private const val extraDestination = "destination"
+
+    // The service whose download is running, so that clear can cancel it at once.
+    private var running: UpdateDownloadService? = null
 
     fun start(
       context: Context,
@@ -350,6 +357,7 @@ class UpdateDownloadService : Service() {
     }
 
     fun clear(context: Context) {
+      synchronized(Companion) { running?.cancelled = true }
       context.stopService(Intent(context, UpdateDownloadService::class.java))
       val preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
       preferences.getString("destination", null)?.let { destination ->

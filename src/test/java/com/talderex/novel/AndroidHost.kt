@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodCall
@@ -34,11 +35,19 @@ class AndroidHost {
   private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
   private val shown = HashSet<Notification>()
 
-  /** Sends a call as the Dart side does, then carries out the service start it recorded. */
-  fun send(channel: String, method: String, arguments: Map<String, Any?> = emptyMap()): Reply {
+  /**
+   * Sends a call as the Dart side does, then carries out the service start it recorded; [whileRunning] runs
+   * while that service's download goes on.
+   */
+  fun send(
+    channel: String,
+    method: String,
+    arguments: Map<String, Any?> = emptyMap(),
+    whileRunning: () -> Unit = {},
+  ): Reply {
     val reply = Reply()
     messenger.send("com.talderex.novel/$channel", MethodCall(method, arguments), reply)
-    runServices()
+    runServices(whileRunning)
     return reply
   }
 
@@ -46,10 +55,11 @@ class AndroidHost {
     send(channel, method, arguments).await()
 
   /** A started service runs until its download has ended and it stops itself; then it is destroyed. */
-  private fun runServices() {
+  private fun runServices(whileRunning: () -> Unit) {
     val intent = application.nextStartedService ?: return
     val service = Robolectric.buildService(UpdateDownloadService::class.java, intent).create()
       .startCommand(0, 1)
+    whileRunning()
     val deadline = System.currentTimeMillis() + 60_000
     while (!shadowOf(service.get()).isStoppedBySelf) {
       check(System.currentTimeMillis() < deadline) { "the download did not end" }
@@ -118,8 +128,13 @@ class AndroidHost {
       done.countDown()
     }
 
+    /** Waits for the reply, running what other threads post to the main thread meanwhile. */
     fun await(): String {
-      check(done.await(30, TimeUnit.SECONDS)) { "no reply" }
+      val deadline = System.currentTimeMillis() + 30_000
+      while (!done.await(10, TimeUnit.MILLISECONDS)) {
+        check(System.currentTimeMillis() < deadline) { "no reply" }
+        shadowOf(Looper.getMainLooper()).idle()
+      }
       return line!!
     }
   }

@@ -3,6 +3,7 @@ package com.talderex.novel
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,10 +16,23 @@ import org.robolectric.RobolectricTestRunner
 class UpdateDownloadServiceTest {
   private val host = AndroidHost()
   private val packageBytes = ByteArray(20_000) { it.toByte() }
+  private val halfSent = CountDownLatch(1)
+  private val sendRest = CountDownLatch(1)
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/update.apk") { exchange ->
       exchange.sendResponseHeaders(200, packageBytes.size.toLong())
       exchange.responseBody.use { it.write(packageBytes) }
+    }
+    // Sends half of the package, then the rest once the test lets it.
+    createContext("/slow.apk") { exchange ->
+      exchange.sendResponseHeaders(200, packageBytes.size.toLong())
+      exchange.responseBody.use {
+        it.write(packageBytes, 0, 10_000)
+        it.flush()
+        halfSent.countDown()
+        sendRest.await()
+        it.write(packageBytes, 10_000, 10_000)
+      }
     }
     start()
   }
@@ -27,7 +41,7 @@ class UpdateDownloadServiceTest {
   @After
   fun stopServer() = server.stop(0)
 
-  private fun start(path: String, version: String = "2.0.0") = host.call(
+  private fun start(path: String, version: String = "2.0.0", whileRunning: () -> Unit = {}) = host.send(
     "update_download",
     "start",
     mapOf(
@@ -36,7 +50,8 @@ class UpdateDownloadServiceTest {
       "url" to "http://127.0.0.1:${server.address.port}$path",
       "destination" to destination.path,
     ),
-  )
+    whileRunning,
+  ).await()
 
   private fun state() = host.send("update_download", "state").also { it.await() }.value as Map<*, *>?
 
@@ -68,10 +83,13 @@ class UpdateDownloadServiceTest {
   }
 
   @Test
-  fun clearDeletesTheFilesAndForgetsTheState() {
+  fun clearDuringADownloadDeletesTheFilesAndForgetsTheState() {
     start("/update.apk")
-    File("${destination.path}.part").writeText("partial")
-    assertEquals("success null", host.call("update_download", "clear"))
+    start("/slow.apk") {
+      halfSent.await()
+      assertEquals("success null", host.call("update_download", "clear"))
+      sendRest.countDown()
+    }
     assertFalse(destination.exists())
     assertFalse(File("${destination.path}.part").exists())
     assertEquals(null, state())
