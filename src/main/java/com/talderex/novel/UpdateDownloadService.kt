@@ -88,18 +88,18 @@ class UpdateDownloadService : Service() {
       installConnection.inputStream.buffered().use { input ->
         FileOutputStream(partialFile).use { output ->
           val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-          var completedByContentLength = false
+          var reachedEndOfStream = false
           while (!cancelled && !Thread.currentThread().isInterrupted) {
             val read = input.read(buffer)
             if (read < 0) {
-              completedByContentLength = true
+              reachedEndOfStream = true
               break
             }
             output.write(buffer, 0, read)
             receivedBytes += read
             publishProgress(taskId, version, url, destination, receivedBytes, contentLength)
           }
-          if (!completedByContentLength) throw InterruptedIOException("下载已取消")
+          if (!reachedEndOfStream) throw InterruptedIOException("下载已取消")
           // Flush the package to disk before the partial file is renamed.
           output.fd.sync()
         }
