@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class UpdateDownloadServiceTest {
   private val host = AndroidHost()
   private val packageBytes = ByteArray(20_000) { it.toByte() }
-  private val halfSent = CountDownLatch(1)
   private val sendRest = CountDownLatch(1)
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/update.apk") { exchange ->
@@ -29,7 +28,6 @@ class UpdateDownloadServiceTest {
       exchange.responseBody.use {
         it.write(packageBytes, 0, 10_000)
         it.flush()
-        halfSent.countDown()
         sendRest.await()
         it.write(packageBytes, 10_000, 10_000)
       }
@@ -86,7 +84,8 @@ class UpdateDownloadServiceTest {
   fun clearDuringADownloadDeletesTheFilesAndForgetsTheState() {
     start("/update.apk")
     start("/slow.apk") {
-      halfSent.await()
+      // Clear comes once the first half has reached the partial file.
+      while (File("${destination.path}.part").length() < 10_000) Thread.sleep(10)
       assertEquals("success null", host.call("update_download", "clear"))
       sendRest.countDown()
     }
