@@ -85,7 +85,11 @@ class UpdateDownloadServiceTest {
     start("/update.apk")
     start("/slow.apk") {
       // Clear comes once the first half has reached the partial file.
-      while (File("${destination.path}.part").length() < 10_000) Thread.sleep(10)
+      val deadline = System.currentTimeMillis() + 30_000
+      while (File("${destination.path}.part").length() < 10_000) {
+        check(System.currentTimeMillis() < deadline) { "the first half did not arrive" }
+        Thread.sleep(10)
+      }
       assertEquals("success null", host.call("update_download", "clear"))
       sendRest.countDown()
     }
